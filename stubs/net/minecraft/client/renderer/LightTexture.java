@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's light texture: only passed through renderLevel.
+package net.minecraft.client.renderer;
+
+public class LightTexture {
+}

@@ -1,0 +1,11 @@
+// Stand-in for Forge's event bus: every listener gets each event the host posts.
+package net.minecraftforge.eventbus.api;
+
+import java.util.function.Consumer;
+
+public interface IEventBus {
+
+    <T> void addListener(Consumer<T> listener);
+
+    void post(Object event);
+}
