@@ -43,8 +43,9 @@ public final class BloomRehook {
         lastSolid = solid;
         lastTranslucent = translucent;
 
-        // Restore whatever FBO was active once the targets are hooked.
+        // Restore whatever draw and read FBOs were active once the targets are hooked.
         int target = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
+        int readTarget = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
         // Hooking binds the targets' own framebuffers; the finally restores the caller's binding
         // even if a hook throws.
         try {
@@ -53,9 +54,9 @@ public final class BloomRehook {
             BloomEffect.hookDepthBuffer(translucentInput, depth);
             BloomEffect.hookColorBuffer(translucentInput, translucent, GL30.GL_COLOR_ATTACHMENT0);
         } finally {
-            // The saved draw binding is rebound to GL_FRAMEBUFFER, so the read binding ends up on
-            // the same framebuffer too.
-            GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, target);
+            // Each saved binding goes back to its own target.
+            GlStateManager._glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, target);
+            GlStateManager._glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, readTarget);
         }
 
         PhotonPatch.LOGGER.debug("Re-hooked bloom targets (depth={}, solid={}, translucent={})",

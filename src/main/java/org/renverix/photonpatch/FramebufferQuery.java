@@ -7,8 +7,8 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
 /**
- * Reads framebuffer attachments directly from GL, restoring the previous framebuffer
- * binding afterwards.
+ * Reads framebuffer attachments directly from GL, restoring the previous draw and read
+ * framebuffer bindings afterwards.
  */
 public final class FramebufferQuery {
 
@@ -30,9 +30,9 @@ public final class FramebufferQuery {
     public static int attachmentTexture(int framebufferId, int attachment, int fallback) {
         // GL calls are only valid on the thread owning the context.
         RenderSystem.assertOnRenderThreadOrInit();
-        // Only the draw binding is saved; restoring it via GL_FRAMEBUFFER also sets the read
-        // binding to it.
+        // Draw and read bindings are saved apart, since a caller (a blit) may have them differ.
         int previous = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
+        int previousRead = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
         int result = fallback;
         try {
             GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, framebufferId);
@@ -49,8 +49,9 @@ public final class FramebufferQuery {
                 }
             }
         } finally {
-            // Restore the binding we found.
-            GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, previous);
+            // Restore each binding we found to its own target.
+            GlStateManager._glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, previous);
+            GlStateManager._glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, previousRead);
         }
         return result;
     }

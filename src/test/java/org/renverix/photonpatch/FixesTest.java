@@ -169,7 +169,9 @@ class FixesTest {
                 GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, read.frameBufferId);
                 GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, MAIN.frameBufferId);
                 assertEquals(pack.texture(IrisPipeline.SOLID), Photon.getSolidTextureID());
+                assertBound(read.frameBufferId, MAIN.frameBufferId);
                 BloomEffect.getInput();
+                assertBound(read.frameBufferId, MAIN.frameBufferId);
                 int[] now = hooked();
                 int[] live = {pack.texture(IrisPipeline.DEPTH), pack.texture(IrisPipeline.SOLID),
                     pack.texture(IrisPipeline.DEPTH), pack.texture(IrisPipeline.TRANSLUCENT)};
