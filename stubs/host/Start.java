@@ -29,6 +29,7 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.joml.Matrix4f;
+import org.renverix.photonpatch.FramebufferQuery;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
@@ -98,8 +99,8 @@ public final class Start {
                 .append(" | translucent texture true/false ").append(Photon.getTranslucentTextureID(true))
                 .append('/').append(Photon.getTranslucentTextureID(false));
         RenderTarget input = BloomEffect.getInput();
-        line.append(" | bloom targets ")
-                .append(current(attached(input.frameBufferId, GL30.GL_COLOR_ATTACHMENT0), pack, IrisPipeline.SOLID))
+        int hooked = FramebufferQuery.attachmentTexture(input.frameBufferId, GL30.GL_COLOR_ATTACHMENT0, -1);
+        line.append(" | bloom targets ").append(current(hooked, pack, IrisPipeline.SOLID))
                 .append(" | emitter behind the camera ")
                 .append(PhotonParticleRenderType.checkFrustum(new AABB(-1, -1, 5, 1, 1, 7)) ? "drawn" : "culled");
         clear(input.frameBufferId, 1.0F); // a particle draws its glow
@@ -127,15 +128,6 @@ public final class Start {
 
     public static int bound() {
         return GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
-    }
-
-    public static int attached(int framebuffer, int attachment) {
-        int previous = bound();
-        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, framebuffer);
-        int texture = GL30.glGetFramebufferAttachmentParameteri(GL30.GL_FRAMEBUFFER, attachment,
-                GL30.GL_FRAMEBUFFER_ATTACHMENT_OBJECT_NAME);
-        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, previous);
-        return texture;
     }
 
     public static void clear(int framebuffer, float red) {

@@ -194,9 +194,12 @@ class FixesTest {
     private static int[] hooked() {
         int input = BloomEffect.getInput().frameBufferId;
         int translucent = Start.translucentInput().frameBufferId;
-        return new int[] {Start.attached(input, GL30.GL_DEPTH_ATTACHMENT),
-            Start.attached(input, GL30.GL_COLOR_ATTACHMENT0), Start.attached(translucent, GL30.GL_DEPTH_ATTACHMENT),
-            Start.attached(translucent, GL30.GL_COLOR_ATTACHMENT0)};
+        int depth = GL30.GL_DEPTH_ATTACHMENT;
+        int colour = GL30.GL_COLOR_ATTACHMENT0;
+        return new int[] {FramebufferQuery.attachmentTexture(input, depth, -1),
+            FramebufferQuery.attachmentTexture(input, colour, -1),
+            FramebufferQuery.attachmentTexture(translucent, depth, -1),
+            FramebufferQuery.attachmentTexture(translucent, colour, -1)};
     }
 
     @Test
