@@ -67,7 +67,7 @@ public abstract class BloomEffectMixin {
         // Ordinal 1 is the second destroyBuffers call; the first has already freed the shared
         // texture, so -1 detaches it before the second.
         if (PhotonPatchConfig.sharedBloomTextureFix()
-                && (Object) target instanceof BloomEffect.BloomTarget bloom) {
+                && target instanceof BloomEffect.BloomTarget bloom) {
             bloom.setColorTexture(-1);
         }
         target.m_83930_();
