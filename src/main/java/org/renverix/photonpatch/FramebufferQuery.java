@@ -12,12 +12,6 @@ import org.lwjgl.opengl.GL30;
  */
 public final class FramebufferQuery {
 
-    /**
-     * GL_FRAMEBUFFER_ATTACHMENT_OBJECT_TYPE reports GL_TEXTURE for texture attachments;
-     * GL11.GL_TEXTURE is that constant.
-     */
-    private static final int GL_TEXTURE_OBJECT = GL11.GL_TEXTURE;
-
     private FramebufferQuery() {
     }
 
@@ -40,7 +34,7 @@ public final class FramebufferQuery {
                     GL30.GL_FRAMEBUFFER_ATTACHMENT_OBJECT_TYPE);
             // Renderbuffer or GL_NONE attachments keep the fallback, since their object name is
             // not a texture.
-            if (type == GL_TEXTURE_OBJECT) {
+            if (type == GL11.GL_TEXTURE) {
                 int name = GL30.glGetFramebufferAttachmentParameteri(GL30.GL_FRAMEBUFFER, attachment,
                         GL30.GL_FRAMEBUFFER_ATTACHMENT_OBJECT_NAME);
                 // Name 0 means nothing attached, so the fallback is kept.
