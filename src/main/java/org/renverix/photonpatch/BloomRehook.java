@@ -44,8 +44,8 @@ public final class BloomRehook {
         lastTranslucent = translucent;
 
         // Restore whatever draw and read FBOs were active once the targets are hooked.
-        int target = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
-        int readTarget = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
+        int previous = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
+        int previousRead = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
         // Hooking binds the targets' own framebuffers; the finally restores the caller's binding
         // even if a hook throws.
         try {
@@ -55,8 +55,8 @@ public final class BloomRehook {
             BloomEffect.hookColorBuffer(translucentInput, translucent, GL30.GL_COLOR_ATTACHMENT0);
         } finally {
             // Each saved binding goes back to its own target.
-            GlStateManager._glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, target);
-            GlStateManager._glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, readTarget);
+            GlStateManager._glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, previous);
+            GlStateManager._glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, previousRead);
         }
 
         PhotonPatch.LOGGER.debug("Re-hooked bloom targets (depth={}, solid={}, translucent={})",
